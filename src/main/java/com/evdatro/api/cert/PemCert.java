@@ -49,7 +49,7 @@ public class PemCert extends AbstractCert {
     }
 
     /**
-     * The private and merchant public readers are closed once their keys are read.
+     * The private and PayBy public readers are closed once their keys are read.
      */
     public PemCert(Reader merchantPrivateReader, Reader merchantPublicReader, Reader payByPublicReader) {
         this.init(merchantPrivateReader, merchantPublicReader, payByPublicReader);
@@ -59,7 +59,7 @@ public class PemCert extends AbstractCert {
         Objects.requireNonNull(merchantPrivateReader);
         Objects.requireNonNull(merchantPublicReader);
         this.merchantPrivateKey = this.readPrivate(merchantPrivateReader);
-        this.paybyPublicKey = this.readPublic(merchantPublicReader);
+        this.paybyPublicKey = this.readPublic(payByPublicReader);
     }
 
 

@@ -156,7 +156,7 @@ public class OkHttpClientConfig implements ClientConfig {
 
         @Override
         public Response intercept(Chain chain) throws IOException {
-            Request request = chain.call().request();
+            Request request = chain.request();
             RequestBody body = request.body();
             Buffer buffer = new Buffer();
             if (body != null && body.contentLength() > 0) {
