@@ -34,11 +34,11 @@ public abstract class AbstractCert implements Cert {
      * IllegalArgumentException, and the original cause is not attached.
      */
     public AbstractCert(String privateCert, String publicCert) {
-        String merchantPrivateKeyStr = Objects.requireNonNull(privateCert);
-        String paybyPublicKeyStr = Objects.requireNonNull(publicCert);
+        Objects.requireNonNull(privateCert);
+        Objects.requireNonNull(publicCert);
         try {
-            this.merchantPrivateKey = RsaUtil.getPrivateKey(merchantPrivateKeyStr);
-            this.paybyPublicKey = RsaUtil.getPublicKey(paybyPublicKeyStr);
+            this.merchantPrivateKey = RsaUtil.getPrivateKey(privateCert);
+            this.paybyPublicKey = RsaUtil.getPublicKey(publicCert);
         } catch (Exception e) {
             throw new IllegalArgumentException("Please check privateCert and publicCert");
         }

@@ -37,8 +37,7 @@ public class ApacheHttpClientConfig implements ClientConfig{
         HttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(getRequestConfig())
                 .setConnectionManager(getConnectionManager())
                 .build();
-        ApacheHttpExecuteProxy proxy = new ApacheHttpExecuteProxy(httpClient,apiConfig);
-        return proxy;
+        return new ApacheHttpExecuteProxy(httpClient, apiConfig);
     }
 
 

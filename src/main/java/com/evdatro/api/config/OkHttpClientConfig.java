@@ -52,8 +52,7 @@ public class OkHttpClientConfig implements ClientConfig {
         for (Interceptor interceptor : interceptors) {
             builder.addInterceptor(interceptor);
         }
-        OkHttpExecuteProxy proxy = new OkHttpExecuteProxy(builder.build(), apiConfig);
-        return proxy;
+        return new OkHttpExecuteProxy(builder.build(), apiConfig);
     }
 
     public static class Builder {

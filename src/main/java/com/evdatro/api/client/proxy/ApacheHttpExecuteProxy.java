@@ -63,8 +63,7 @@ public class ApacheHttpExecuteProxy implements ExecuteProxy {
             httpRequestBase = post;
         }
         if (method == Method.GET) {
-            HttpGet get = new HttpGet();
-            httpRequestBase = get;
+            httpRequestBase = new HttpGet();
         }
         if (method == Method.DELETE){
             httpRequestBase = new HttpDelete();

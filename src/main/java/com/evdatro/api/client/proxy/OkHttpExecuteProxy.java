@@ -47,8 +47,7 @@ public class OkHttpExecuteProxy implements ExecuteProxy {
         try {
             Response realResponse = client.newCall(builder.build()).execute();
             String sign = realResponse.headers().get("sign");
-            HttpResponse response = new HttpResponse(realResponse.code(), realResponse.body().bytes(), sign);
-            return response;
+            return new HttpResponse(realResponse.code(), realResponse.body().bytes(), sign);
         } catch (IOException e) {
             LOG.error("OkHttp connect remote bring a IOException", e);
             throw new RuntimeException(e);
@@ -128,11 +127,9 @@ public class OkHttpExecuteProxy implements ExecuteProxy {
                 }
                 fs.flush();
                 fs.close();
-                HttpFileResponse response = new HttpFileResponse(realResponse.code(), file);
-                return response;
+                return new HttpFileResponse(realResponse.code(), file);
             } else {
-                HttpFileResponse response = new HttpFileResponse(realResponse.code(), realResponse.body().string());
-                return response;
+                return new HttpFileResponse(realResponse.code(), realResponse.body().string());
             }
         } catch (IOException e) {
             LOG.error("OkHttp connect remote bring a IOException", e);
