@@ -36,13 +36,13 @@ public class PemCert extends AbstractCert {
     /**
      * Each path must name an existing regular file, or IllegalArgumentException is thrown.
      */
-    public PemCert(String merchantPrivatePath, String merchantPublicPath) {
+    public PemCert(String merchantPrivatePath, String payByPublicPath) {
         Objects.requireNonNull(merchantPrivatePath);
-        Objects.requireNonNull(merchantPublicPath);
+        Objects.requireNonNull(payByPublicPath);
         try {
             InputStreamReader merchantPrivateReader = new InputStreamReader(new FileInputStream(this.checkFile(merchantPrivatePath)));
-            InputStreamReader merchantPublicReader = new InputStreamReader(new FileInputStream(this.checkFile(merchantPublicPath)));
-            InputStreamReader payByPublicReader = new InputStreamReader(new FileInputStream(this.checkFile(merchantPublicPath)));
+            InputStreamReader merchantPublicReader = new InputStreamReader(new FileInputStream(this.checkFile(payByPublicPath)));
+            InputStreamReader payByPublicReader = new InputStreamReader(new FileInputStream(this.checkFile(payByPublicPath)));
             this.init(merchantPrivateReader, merchantPublicReader, payByPublicReader);
         } catch (FileNotFoundException e) {
         }
@@ -93,10 +93,10 @@ public class PemCert extends AbstractCert {
     /**
      * Rejects missing paths and directories alike.
      */
-    private File checkFile(String privatePath) {
-        File f = new File(privatePath);
+    private File checkFile(String path) {
+        File f = new File(path);
         if (!f.exists() || !f.isFile()) {
-            throw new IllegalArgumentException("Not found file with path: " + privatePath);
+            throw new IllegalArgumentException("Not found file with path: " + path);
         }
         return f;
     }

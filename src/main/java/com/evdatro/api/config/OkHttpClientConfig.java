@@ -195,11 +195,11 @@ public class OkHttpClientConfig implements ClientConfig {
         }
 
         //判断是否是不需要签名的错误
-        private boolean notSignCode(String string) {
-            if (string.startsWith("58")) {
+        private boolean notSignCode(String code) {
+            if (code.startsWith("58")) {
                 return true;
             }
-            return codeList.contains(string);
+            return codeList.contains(code);
         }
     }
 
