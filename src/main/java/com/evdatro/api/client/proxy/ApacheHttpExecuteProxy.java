@@ -34,11 +34,11 @@ public class ApacheHttpExecuteProxy implements ExecuteProxy {
 
     private ApiConfig apiConfig;
 
-    private HttpClient proxy;
+    private HttpClient httpClient;
 
     public ApacheHttpExecuteProxy(HttpClient httpClient, ApiConfig apiConfig) {
         this.apiConfig = apiConfig;
-        this.proxy = httpClient;
+        this.httpClient = httpClient;
     }
 
     @SneakyThrows
@@ -46,7 +46,7 @@ public class ApacheHttpExecuteProxy implements ExecuteProxy {
     public HttpResponse execute(HttpRequest request) {
         HttpRequestBase httpRequest = getApacheHttpRequest(request);
         addHeader(httpRequest,request.getHeaders());
-        org.apache.http.HttpResponse response = proxy.execute(httpRequest);
+        org.apache.http.HttpResponse response = httpClient.execute(httpRequest);
         byte[] bytes = IOUtils.toByteArray(response.getEntity().getContent());
         Header sign = response.getFirstHeader("sign");
         return new HttpResponse(response.getStatusLine().getStatusCode(),bytes,sign != null ? sign.getValue():"");
@@ -56,11 +56,11 @@ public class ApacheHttpExecuteProxy implements ExecuteProxy {
         Method method = request.getMethod();
         HttpRequestBase httpRequestBase = null;
         if (method == Method.POST || method == Method.PUT) {
-            HttpEntityEnclosingRequestBase post = getFromRequest(request);
+            HttpEntityEnclosingRequestBase entityRequest = getEntityEnclosingRequest(request);
             ContentType contentType = ContentType.create(request.getMediaType());
             ByteArrayEntity entity = new ByteArrayEntity(request.getBody(),contentType);
-            post.setEntity(entity);
-            httpRequestBase = post;
+            entityRequest.setEntity(entity);
+            httpRequestBase = entityRequest;
         }
         if (method == Method.GET) {
             httpRequestBase = new HttpGet();
@@ -75,7 +75,7 @@ public class ApacheHttpExecuteProxy implements ExecuteProxy {
         return httpRequestBase;
     }
 
-    private HttpEntityEnclosingRequestBase getFromRequest(HttpRequest request) {
+    private HttpEntityEnclosingRequestBase getEntityEnclosingRequest(HttpRequest request) {
         if (request.getMethod() == Method.POST) {
             return new HttpPost();
         }
@@ -108,7 +108,7 @@ public class ApacheHttpExecuteProxy implements ExecuteProxy {
 
 
     @Override
-    public HttpFileResponse download(HttpRequest request, File filePath) {
+    public HttpFileResponse download(HttpRequest request, File dirPath) {
         throw new UnsupportedOperationException();
     }
 

@@ -27,9 +27,9 @@ public interface ExecuteProxy {
     /**
      * 文件下载
      * @param request 请求内容
-     * @param filePath 文件保存目录
+     * @param dirPath 文件保存目录
      * @return 下载结果
      */
-    HttpFileResponse download(HttpRequest request, File filePath);
+    HttpFileResponse download(HttpRequest request, File dirPath);
 
 }

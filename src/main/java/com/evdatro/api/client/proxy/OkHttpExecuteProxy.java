@@ -27,7 +27,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class OkHttpExecuteProxy implements ExecuteProxy {
-    byte[] bytes = new byte[0];
+    byte[] emptyBody = new byte[0];
     private static final Logger LOG = LoggerFactory.getLogger(OkHttpExecuteProxy.class);
     private OkHttpClient client;
     private ApiConfig apiConfig;
@@ -81,7 +81,7 @@ public class OkHttpExecuteProxy implements ExecuteProxy {
 
     private RequestBody convertBody(HttpRequest originRequest) {
         MediaType mediaType = MediaType.get(originRequest.getMediaType());
-        return RequestBody.create(mediaType, ObjectUtils.defaultIfNull(originRequest.getBody(), bytes));
+        return RequestBody.create(mediaType, ObjectUtils.defaultIfNull(originRequest.getBody(), emptyBody));
     }
 
 
@@ -105,7 +105,7 @@ public class OkHttpExecuteProxy implements ExecuteProxy {
     }
 
     @Override
-    public HttpFileResponse download(HttpRequest originRequest, File filePath) {
+    public HttpFileResponse download(HttpRequest originRequest, File dirPath) {
         RequestBody body = convertBody(originRequest);
         Request.Builder builder = new Request.Builder();
         builder.url(getUrl(originRequest.getApi()));
@@ -117,8 +117,8 @@ public class OkHttpExecuteProxy implements ExecuteProxy {
             if (StringUtils.isNotBlank(disposition)) {
                 disposition = disposition.replace("attachment; filename=", "");
                 InputStream inStream = realResponse.body().byteStream();
-                File file = new File(filePath, disposition);
-                checkInsideDirectory(filePath, file);
+                File file = new File(dirPath, disposition);
+                checkInsideDirectory(dirPath, file);
                 FileOutputStream fs = new FileOutputStream(file);
                 int byteread = 0;
                 byte[] buffer = new byte[1204];
