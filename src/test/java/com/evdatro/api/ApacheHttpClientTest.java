@@ -2,6 +2,7 @@ package com.evdatro.api;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
+import com.evdatro.api.client.HttpRequest;
 import com.evdatro.api.client.proxy.ExecuteProxy;
 import com.evdatro.api.config.ApacheHttpClientConfig;
 import com.evdatro.api.config.ApiConfig;
@@ -44,6 +45,9 @@ public class ApacheHttpClientTest {
                 boolean withBody = method == ExecuteProxy.Method.POST || method == ExecuteProxy.Method.PUT;
                 assertEquals(withBody ? "{\"id\":7}" : "", request.getBody().readUtf8());
             }
+            server.enqueue(new MockResponse().setResponseCode(204));
+            HttpRequest delete = new HttpRequest.Builder().api("orders").method(ExecuteProxy.Method.DELETE).build();
+            assertEquals(204, (int) client.getOriginClient().execute(delete, bytes -> 200, response -> response.code()));
             try {
                 client.download(PayByClientTest.ORDER, "{}", new File("target"));
                 fail("download over Apache HttpClient accepted");

@@ -47,7 +47,8 @@ public class ApacheHttpExecuteProxy implements ExecuteProxy {
         HttpRequestBase httpRequest = getApacheHttpRequest(request);
         addHeader(httpRequest,request.getHeaders());
         org.apache.http.HttpResponse response = httpClient.execute(httpRequest);
-        byte[] bytes = IOUtils.toByteArray(response.getEntity().getContent());
+        // A reply without an entity, such as 204, gives an empty body
+        byte[] bytes = response.getEntity() != null ? IOUtils.toByteArray(response.getEntity().getContent()) : new byte[0];
         Header sign = response.getFirstHeader("sign");
         return new HttpResponse(response.getStatusLine().getStatusCode(),bytes,sign != null ? sign.getValue():"");
     }
