@@ -111,22 +111,22 @@ public class OkHttpExecuteProxy implements ExecuteProxy {
         builder.url(getUrl(originRequest.getApi()));
         addHeaders(builder, originRequest.getHeaders());
         addBody(builder, body, originRequest.getMethod());
-        try {
-            Response realResponse = client.newCall(builder.build()).execute();
+        // The response and the file are closed on every path, errors included
+        try (Response realResponse = client.newCall(builder.build()).execute()) {
             String disposition = realResponse.header("Content-Disposition");
             if (StringUtils.isNotBlank(disposition)) {
                 disposition = disposition.replace("attachment; filename=", "");
                 InputStream inStream = realResponse.body().byteStream();
                 File file = new File(dirPath, disposition);
                 checkInsideDirectory(dirPath, file);
-                FileOutputStream fs = new FileOutputStream(file);
-                int byteread = 0;
-                byte[] buffer = new byte[1204];
-                while ((byteread = inStream.read(buffer)) != -1) {
-                    fs.write(buffer, 0, byteread);
+                try (FileOutputStream fs = new FileOutputStream(file)) {
+                    int byteread = 0;
+                    byte[] buffer = new byte[1204];
+                    while ((byteread = inStream.read(buffer)) != -1) {
+                        fs.write(buffer, 0, byteread);
+                    }
+                    fs.flush();
                 }
-                fs.flush();
-                fs.close();
                 return new HttpFileResponse(realResponse.code(), file);
             } else {
                 return new HttpFileResponse(realResponse.code(), realResponse.body().string());
